@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.Main;
+
+/**
+ * Test helpers that run inside the MIDlet class loader: keys into the canvas, waits on the
+ * running loop, and a look at what the canvas draws.
+ */
+public final class Game {
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int FIRE = -5;
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
+	public static final int KEY_3 = 51;
+
+	public static MainCanvas canvas() {
+		for (int i = 0; (i < 500) && (Main.canvas == null); i++) {
+			sleep(20);
+		}
+		return Main.canvas;
+	}
+
+	public static void press(int code) {
+		canvas().keyPressed(code);
+		sleep(120);
+		canvas().keyReleased(code);
+		sleep(120);
+	}
+
+	public static void hold(int code, int ms) {
+		canvas().keyPressed(code);
+		sleep(ms);
+		canvas().keyReleased(code);
+	}
+
+	public static int screen() {
+		return ((Integer) get(canvas(), "screen")).intValue();
+	}
+
+	/**
+	 * Waits until the given screen is up and no transition runs.
+	 */
+	public static void waitScreen(final int screen) {
+		waitFor("screen " + screen, new Condition() {
+			public boolean holds() {
+				return (screen() == screen) && (!canvas().transitioning);
+			}
+		});
+		sleep(100);
+	}
+
+	public static void toMenu() {
+		waitScreen(4);
+	}
+
+	public static void startGame() {
+		toMenu();
+		canvas().menuIndex = 0;
+		press(FIRE);
+		waitScreen(10);
+	}
+
+	/**
+	 * Stops the run loop from handling input and frames, so a test can step the game itself.
+	 */
+	public static void hold() {
+		MainCanvas.paused = true;
+		sleep(150);
+	}
+
+	public static void release() {
+		KeyCanvas.clearKeys();
+		MainCanvas.paused = false;
+	}
+
+	public static void tick() {
+		KeyCanvas.updateKeys();
+		call(canvas(), "gameTick");
+	}
+
+	/**
+	 * The frame as the canvas draws it now, 128 x 160 RGB values.
+	 */
+	public static int[] frame() {
+		Image image = Image.createImage(128, 160);
+		Graphics graphics = image.getGraphics();
+		canvas().drawFrame(canvas().spriteFor(graphics), graphics);
+		int[] rgb = new int[128 * 160];
+		image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	/**
+	 * How many pixels of rows top to bottom - 1 are clearly red (text is smoothed).
+	 */
+	public static int reds(int[] rgb, int top, int bottom) {
+		int n = 0;
+		for (int i = top * 128; i < bottom * 128; i++) {
+			if (((rgb[i] >> 16) > 0x80) && ((rgb[i] >> 8 & 0xFF) < 0x40)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	public static int pixel(int x, int y) {
+		return frame()[y * 128 + x];
+	}
+
+	/**
+	 * How many pixels of the frame have this colour.
+	 */
+	public static int count(int colour) {
+		int n = 0;
+		int[] rgb = frame();
+		for (int i = 0; i < rgb.length; i++) {
+			if (rgb[i] == colour) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	public static void waitPixel(final int x, final int y, final int colour) {
+		waitFor("colour " + Integer.toHexString(colour), new Condition() {
+			public boolean holds() {
+				return pixel(x, y) == colour;
+			}
+		});
+	}
+
+	public static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object get(Object owner, String name) {
+		try {
+			Field field = MainCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object call(Object owner, String name, Object... args) {
+		try {
+			for (Method method : MainCanvas.class.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+					method.setAccessible(true);
+					return method.invoke(owner, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

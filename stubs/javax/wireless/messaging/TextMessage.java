@@ -1,0 +1,7 @@
+// Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: only what SmsCanvas calls.
+package javax.wireless.messaging;
+
+public interface TextMessage
+		extends Message {
+	void setPayloadText(String text);
+}
