@@ -87,9 +87,13 @@ public final class Cache {
 		sortFactor = type == WEAPON || type == SAVE_POINT ? 0 : 1;
 		index = i;
 		setAnim(MainCanvas.readShort(data, pos + 8));
+		// A player restored onto the save point has already been asked there.
+		touching = (type == SAVE_POINT) && (touches(player));
 		if (type == PLAYER) {
 			player = this;
 			target = null;
+			// enterGame leaves the view closed (a finished closing wipe); the player's entry opens it.
+			MainCanvas.startWipe(2);
 			if (MainCanvas.savedA != -1) {
 				x = MainCanvas.savedA;
 				y = MainCanvas.savedB;

@@ -125,7 +125,8 @@ public final class SmsCanvas
 	private void finish(int result) {
 		state = result;
 		sending = false;
-		busy = false;
+		// The game stays held until the canvas has taken the result.
 		canvas.onSmsDone(this);
+		busy = false;
 	}
 }

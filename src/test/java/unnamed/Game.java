@@ -60,15 +60,43 @@ public final class Game {
 		sleep(100);
 	}
 
+	/**
+	 * Waits for the main menu; from a later screen it gets there by the game's own ways: the
+	 * right soft key backs out, and a scene is left through the in-game menu.
+	 */
 	public static void toMenu() {
+		for (int i = 0; (i < 20) && ((screen() > 4) || (canvas().transitioning)); i++) {
+			if (canvas().transitioning) {
+				sleep(100);
+			} else if ((screen() == 10) && (!canvas().pauseOpen)) {
+				press(SOFT_LEFT);
+			} else if (screen() == 20) {
+				MainCanvas.menuCursor = 2;
+				press(FIRE);
+			} else {
+				press(screen() == 34 ? FIRE : SOFT_RIGHT);
+			}
+		}
 		waitScreen(4);
 	}
 
-	public static void startGame() {
+	/**
+	 * Runs main menu item 0 (Start) or 1 (Continue) and waits until the scene has opened.
+	 */
+	public static void enter(int item) {
 		toMenu();
-		canvas().menuIndex = 0;
+		canvas().menuIndex = item;
 		press(FIRE);
 		waitScreen(10);
+		waitFor("the scene to open", new Condition() {
+			public boolean holds() {
+				return MainCanvas.wipeDone;
+			}
+		});
+	}
+
+	public static Cache object(int index) {
+		return MainCanvas.sprites[index];
 	}
 
 	/**
@@ -147,7 +175,8 @@ public final class Game {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " at screen " + screen() + ", transitioning " + canvas().transitioning
+						+ ", progress " + canvas().progress + ", pause " + canvas().pauseOpen + " " + MainCanvas.paused);
 			}
 			sleep(20);
 		}
