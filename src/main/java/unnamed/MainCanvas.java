@@ -187,7 +187,7 @@ public final class MainCanvas
 	public static int saveState;
 	public static final Image[] hudImages;
 	public static long frameMs;
-	public static boolean paused;
+	public static volatile boolean paused;
 	public static byte[] tableData;
 	public static int tableCount;
 	public static byte blinkTicks;

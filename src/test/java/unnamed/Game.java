@@ -65,10 +65,12 @@ public final class Game {
 	 * right soft key backs out, and a scene is left through the in-game menu.
 	 */
 	public static void toMenu() {
-		for (int i = 0; (i < 20) && ((screen() > 4) || (canvas().transitioning)); i++) {
-			if (canvas().transitioning) {
+		for (int i = 0; (i < 20) && ((screen() > 4) || (canvas().transitioning) || (canvas().pauseOpen)); i++) {
+			if (canvas().pauseOpen) {
+				press(SOFT_RIGHT);
+			} else if (canvas().transitioning) {
 				sleep(100);
-			} else if ((screen() == 10) && (!canvas().pauseOpen)) {
+			} else if (screen() == 10) {
 				press(SOFT_LEFT);
 			} else if (screen() == 20) {
 				MainCanvas.menuCursor = 2;
