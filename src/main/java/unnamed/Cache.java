@@ -238,7 +238,7 @@ public final class Cache {
 
 	private void updatePlayer() {
 		if (action >= 25) {
-			if (KeyCanvas.wasPressed(KeyCanvas.FIRE)) {
+			if (KeyCanvas.wasPressed(KeyCanvas.BIT_FIRE)) {
 				comboNext = true;
 			}
 			if (++actionTicks >= HIT_TICKS) {
@@ -255,24 +255,24 @@ public final class Cache {
 		if (comboTicks > 0) {
 			comboTicks--;
 		}
-		if (KeyCanvas.wasPressed(KeyCanvas.FIRE)) {
+		if (KeyCanvas.wasPressed(KeyCanvas.BIT_FIRE)) {
 			// Fire soon after hit 25 or 26 goes on with the next; after 27 the combo starts over.
 			startHit((comboTicks > 0) && (lastHit < 27) ? lastHit + 1 : 25);
 			return;
 		}
-		if (KeyCanvas.wasPressed(KeyCanvas.SKILL)) {
+		if (KeyCanvas.wasPressed(KeyCanvas.BIT_SKILL)) {
 			castSkill();
 		}
 		int dx = 0;
 		int dy = 0;
-		if (KeyCanvas.isHeld(KeyCanvas.LEFT)) {
+		if (KeyCanvas.isHeld(KeyCanvas.BIT_LEFT)) {
 			dx = -speed;
-		} else if (KeyCanvas.isHeld(KeyCanvas.RIGHT)) {
+		} else if (KeyCanvas.isHeld(KeyCanvas.BIT_RIGHT)) {
 			dx = speed;
 		}
-		if (KeyCanvas.isHeld(KeyCanvas.UP)) {
+		if (KeyCanvas.isHeld(KeyCanvas.BIT_UP)) {
 			dy = -speed;
-		} else if (KeyCanvas.isHeld(KeyCanvas.DOWN)) {
+		} else if (KeyCanvas.isHeld(KeyCanvas.BIT_DOWN)) {
 			dy = speed;
 		}
 		if (dx != 0) {

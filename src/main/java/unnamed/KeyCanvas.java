@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class KeyCanvas
 		extends Canvas {
-	public static final int LEFT = 1;
-	public static final int RIGHT = 2;
-	public static final int UP = 4;
-	public static final int DOWN = 8;
-	public static final int FIRE = 16;
-	public static final int SOFT_LEFT = 32;
-	public static final int SOFT_RIGHT = 64;
-	public static final int SKILL = 128;
+	public static final int BIT_LEFT = 1;
+	public static final int BIT_RIGHT = 2;
+	public static final int BIT_UP = 4;
+	public static final int BIT_DOWN = 8;
+	public static final int BIT_FIRE = 16;
+	public static final int BIT_SOFT_LEFT = 32;
+	public static final int BIT_SOFT_RIGHT = 64;
+	public static final int BIT_SKILL = 128;
 	private static int pressed;
 	private static int latched;
 	private static int held;
@@ -87,37 +87,37 @@ public abstract class KeyCanvas
 
 	private int keyBit(int code) {
 		if (code == softLeftCode) {
-			return SOFT_LEFT;
+			return BIT_SOFT_LEFT;
 		}
 		if (code == softRightCode) {
-			return SOFT_RIGHT;
+			return BIT_SOFT_RIGHT;
 		}
 		switch (code) {
 			case KEY_NUM2:
-				return UP;
+				return BIT_UP;
 			case KEY_NUM4:
-				return LEFT;
+				return BIT_LEFT;
 			case KEY_NUM5:
-				return FIRE;
+				return BIT_FIRE;
 			case KEY_NUM6:
-				return RIGHT;
+				return BIT_RIGHT;
 			case KEY_NUM8:
-				return DOWN;
+				return BIT_DOWN;
 			case KEY_NUM3:
-				return SKILL;
+				return BIT_SKILL;
 		}
 		try {
 			switch (getGameAction(code)) {
 				case Canvas.UP:
-					return UP;
+					return BIT_UP;
 				case Canvas.DOWN:
-					return DOWN;
+					return BIT_DOWN;
 				case Canvas.LEFT:
-					return LEFT;
+					return BIT_LEFT;
 				case Canvas.RIGHT:
-					return RIGHT;
+					return BIT_RIGHT;
 				case Canvas.FIRE:
-					return FIRE;
+					return BIT_FIRE;
 			}
 		} catch (IllegalArgumentException e) {
 			Logger.log(e, "key");
