@@ -186,6 +186,13 @@ public final class Cache {
 		}
 	}
 
+	/**
+	 * Active, and not dead, hidden or removed.
+	 */
+	private boolean isLive() {
+		return (hasFlag(1)) && (!hasFlag(4 | 16 | 64));
+	}
+
 	public final void restoreHealth() {
 		hp = maxHp;
 	}
@@ -200,7 +207,7 @@ public final class Cache {
 	}
 
 	public final void update() {
-		if ((!hasFlag(1)) || (hasFlag(4 | 16 | 64))) {
+		if (!isLive()) {
 			return;
 		}
 		if ((anim != null) && (anim.frameCount > 0)) {
@@ -304,7 +311,7 @@ public final class Cache {
 		for (int i = 0; i < MainCanvas.spriteCount; i++) {
 			Cache other = MainCanvas.sprites[i];
 			int dx = (other.x - x) * direction;
-			if ((other.type == ENEMY) && (other.hasFlag(1)) && (!other.hasFlag(4 | 16 | 64)) &&
+			if ((other.type == ENEMY) && (other.isLive()) &&
 					(dx >= 0) && (dx <= REACH) && (Math.abs(other.y - y) <= DEPTH) &&
 					((nearest == null) || (dx < (nearest.x - x) * direction))) {
 				nearest = other;
@@ -337,7 +344,7 @@ public final class Cache {
 		}
 		for (int i = 0; i < MainCanvas.spriteCount; i++) {
 			Cache other = MainCanvas.sprites[i];
-			if ((other.type == ENEMY) && (other.hasFlag(1)) && (!other.hasFlag(4 | 16 | 64)) && (touches(other))) {
+			if ((other.type == ENEMY) && (other.isLive()) && (touches(other))) {
 				strike(other);
 				setFlag(64, true);
 				return;
