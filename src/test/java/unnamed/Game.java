@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,33 +32,70 @@ public final class Game {
 		return Main.canvas;
 	}
 
+	/**
+	 * Presses the key until the run loop has read it, then waits for that frame's update to end.
+	 */
 	public static void press(int code) {
-		canvas().keyPressed(code);
-		sleep(120);
-		canvas().keyReleased(code);
-		sleep(120);
-	}
-
-	public static void hold(int code, int ms) {
-		canvas().keyPressed(code);
-		sleep(ms);
-		canvas().keyReleased(code);
-	}
-
-	public static int screen() {
-		return ((Integer) get(canvas(), "screen")).intValue();
+		hold(code, "key " + code + " to be read", new Condition() {
+			public boolean holds() {
+				return ((Integer) get(KeyCanvas.class, null, "pressed")).intValue() == 0;
+			}
+		});
 	}
 
 	/**
-	 * Waits until the given screen is up and no transition runs.
+	 * Holds the key down until the condition holds, then lets it go and waits for the frame's
+	 * update to end.
+	 */
+	public static void hold(int code, String what, Condition until) {
+		canvas().keyPressed(code);
+		try {
+			waitFor(what, until);
+		} finally {
+			canvas().keyReleased(code);
+		}
+		waitUpdate();
+	}
+
+	/**
+	 * Waits until the run loop is out of its key reading and update, where a frame changes the game.
+	 */
+	public static void waitUpdate() {
+		waitFor("the update to end", new Condition() {
+			public boolean holds() {
+				return !onStack("handleInput", "updateFrame");
+			}
+		});
+	}
+
+	/**
+	 * True while a thread runs one of these methods of MainCanvas.
+	 */
+	public static boolean onStack(String... methods) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				if (element.getClassName().equals(MainCanvas.class.getName())
+						&& Arrays.asList(methods).contains(element.getMethodName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static int screen() {
+		return ((Integer) get(MainCanvas.class, canvas(), "screen")).intValue();
+	}
+
+	/**
+	 * Waits until the given screen is up and neither a transition nor a wipe runs.
 	 */
 	public static void waitScreen(final int screen) {
 		waitFor("screen " + screen, new Condition() {
 			public boolean holds() {
-				return (screen() == screen) && (!canvas().transitioning);
+				return (screen() == screen) && (!canvas().transitioning) && (!MainCanvas.fading);
 			}
 		});
-		sleep(100);
 	}
 
 	/**
@@ -65,7 +103,7 @@ public final class Game {
 	 * right soft key backs out, and a scene is left through the in-game menu.
 	 */
 	public static void toMenu() {
-		for (int i = 0; (i < 20) && ((screen() > 4) || (canvas().transitioning) || (canvas().pauseOpen)); i++) {
+		for (int i = 0; (i < 100) && ((screen() > 4) || (canvas().transitioning) || (canvas().pauseOpen)); i++) {
 			if (canvas().pauseOpen) {
 				press(SOFT_RIGHT);
 			} else if (canvas().transitioning) {
@@ -97,6 +135,18 @@ public final class Game {
 		});
 	}
 
+	/**
+	 * Waits until enemy 1 has taken two steps, so at least one whole frame of play has run.
+	 */
+	public static void waitPlay() {
+		final int x = object(1).x;
+		waitFor("play to go on", new Condition() {
+			public boolean holds() {
+				return Math.abs(object(1).x - x) >= 2;
+			}
+		});
+	}
+
 	public static Cache object(int index) {
 		return MainCanvas.sprites[index];
 	}
@@ -106,7 +156,8 @@ public final class Game {
 	 */
 	public static void hold() {
 		MainCanvas.paused = true;
-		sleep(150);
+		waitUpdate();
+		KeyCanvas.clearKeys();
 	}
 
 	public static void release() {
@@ -196,9 +247,9 @@ public final class Game {
 		}
 	}
 
-	public static Object get(Object owner, String name) {
+	public static Object get(Class<?> type, Object owner, String name) {
 		try {
-			Field field = MainCanvas.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		} catch (Exception e) {

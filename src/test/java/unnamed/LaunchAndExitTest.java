@@ -13,24 +13,10 @@ import org.junit.runners.MethodSorters;
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchAndExitTest {
-	/**
-	 * True while the canvas's run loop is alive.
-	 */
-	static boolean looping() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement element : thread.getStackTrace()) {
-				if (element.getClassName().equals(MainCanvas.class.getName()) && element.getMethodName().equals("run")) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	static void waitForExit() {
 		waitFor("exit", new Condition() {
 			public boolean holds() {
-				return !looping();
+				return !onStack("run");
 			}
 		});
 	}
@@ -48,10 +34,10 @@ public class LaunchAndExitTest {
 	@Test
 	public void menuExitEndsTheMidletAndItsLoop() {
 		toMenu();
-		assertTrue(looping());
+		assertTrue(onStack("run"));
 		canvas().menuIndex = 4;
 		press(FIRE);
 		waitForExit();
-		assertFalse(looping());
+		assertFalse(onStack("run"));
 	}
 }

@@ -38,11 +38,14 @@ public class MenuTest {
 			press(SOFT_LEFT);
 			waitScreen(item == 2 ? 6 : 5);
 			int start = MainCanvas.dialogY;
-			int held;
-			do {
-				held = MainCanvas.dialogY;
-				sleep(300);
-			} while (held != MainCanvas.dialogY);
+			waitFor("the text to rise", new Condition() {
+				public boolean holds() {
+					return MainCanvas.dialogY + MainCanvas.dialogHeight < 114;
+				}
+			});
+			int held = MainCanvas.dialogY;
+			sleep(300);
+			assertEquals(held, MainCanvas.dialogY);
 			assertTrue(held < start);
 			assertEquals(112, held + MainCanvas.dialogHeight, 1);
 			assertEquals(RIGHT_BUTTON, pixel(119, 150));

@@ -26,14 +26,22 @@ public class PlayTest {
 	@Test
 	public void playerWalksAndTheMapScrollsWithIt() {
 		enter(0);
-		int y = Cache.player.y;
-		hold(RIGHT, 1500);
-		assertTrue(Cache.player.x > 100);
-		assertTrue(MainCanvas.camera.getX() > 40);
-		hold(UP, 300);
-		assertTrue(Cache.player.y < y);
-		hold(LEFT, 200);
-		assertEquals(-1, Cache.player.direction);
+		final int y = Cache.player.y;
+		hold(RIGHT, "the walk and the scroll", new Condition() {
+			public boolean holds() {
+				return (Cache.player.x > 100) && (MainCanvas.camera.getX() > 40);
+			}
+		});
+		hold(UP, "the step up", new Condition() {
+			public boolean holds() {
+				return Cache.player.y < y;
+			}
+		});
+		hold(LEFT, "the turn", new Condition() {
+			public boolean holds() {
+				return Cache.player.direction == -1;
+			}
+		});
 		hold();
 		try {
 			// Every tile pixel on screen shows the map cell under it.
@@ -58,7 +66,7 @@ public class PlayTest {
 	public void comboHitsRemoveAnEnemyAndPayItsExpAndMoney() {
 		enter(0);
 		Cache enemy = enemyInFront(1);
-		for (int i = 0; (i < 10) && (!enemy.hasFlag(8)); i++) {
+		for (int i = 0; (i < 20) && (!enemy.hasFlag(8)); i++) {
 			press(FIRE);
 		}
 		assertTrue(enemy.hasFlag(8));
@@ -76,7 +84,7 @@ public class PlayTest {
 		assertEquals(20, Cache.player.mp);
 		waitFor("the hit", new Condition() {
 			public boolean holds() {
-				return Cache.player != null && MainCanvas.objectCount == MainCanvas.spriteCount;
+				return (MainCanvas.newSpriteCount == 0) && (MainCanvas.objectCount == MainCanvas.spriteCount);
 			}
 		});
 		assertEquals(30, enemy.hp);
@@ -91,8 +99,11 @@ public class PlayTest {
 		enter(0);
 		Cache.player.x = object(3).x - 20;
 		Cache.player.y = object(3).y;
-		hold(RIGHT, 300);
-		assertEquals(20, Cache.player.weaponDurability);
+		hold(RIGHT, "the pickup", new Condition() {
+			public boolean holds() {
+				return Cache.player.weaponDurability == 20;
+			}
+		});
 		assertEquals(4, MainCanvas.visibleCount);
 		Cache enemy = enemyInFront(1);
 		press(FIRE);
@@ -104,7 +115,7 @@ public class PlayTest {
 	public void enemiesChaseAndHurtThePlayer() {
 		enter(0);
 		int distance = object(1).x - Cache.player.x;
-		sleep(500);
+		waitPlay();
 		assertTrue(object(1).x - Cache.player.x < distance);
 		waitFor("a hit", new Condition() {
 			public boolean holds() {

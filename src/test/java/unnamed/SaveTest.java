@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
 import javax.microedition.rms.RecordStore;
@@ -18,7 +17,11 @@ public class SaveTest {
 	static void stepOntoTheSavePoint() {
 		Cache.player.x = object(4).x;
 		Cache.player.y = object(4).y - 30;
-		hold(DOWN, 400);
+		hold(DOWN, "the prompt", new Condition() {
+			public boolean holds() {
+				return screen() == 33;
+			}
+		});
 		waitScreen(33);
 		assertEquals(1, MainCanvas.saveState);
 	}
@@ -44,10 +47,8 @@ public class SaveTest {
 		waitScreen(10);
 		assertEquals(100, Cache.player.hp);
 		assertNotNull(record());
-		int x = object(1).x;
-		sleep(300);
+		waitPlay();
 		assertEquals(10, screen());
-		assertTrue(x != object(1).x);
 	}
 
 	@Test
@@ -57,7 +58,7 @@ public class SaveTest {
 		stepOntoTheSavePoint();
 		press(SOFT_RIGHT);
 		waitScreen(10);
-		sleep(300);
+		waitPlay();
 		assertEquals(10, screen());
 		assertArrayEquals(before, record());
 	}

@@ -76,8 +76,7 @@ public class SceneTest {
 		assertTrue(canvas().pauseOpen);
 		press(SOFT_RIGHT);
 		assertFalse(canvas().pauseOpen);
-		sleep(300);
-		assertTrue(x != object(1).x);
+		waitPlay();
 	}
 
 	@Test
