@@ -121,18 +121,14 @@ public final class Game {
 	}
 
 	/**
-	 * Runs main menu item 0 (Start) or 1 (Continue) and waits until the scene has opened.
+	 * Runs main menu item 0 (Start) or 1 (Continue) and waits until the scene has opened: waitScreen
+	 * waits for its opening wipe.
 	 */
 	public static void enter(int item) {
 		toMenu();
 		canvas().menuIndex = item;
 		press(FIRE);
 		waitScreen(10);
-		waitFor("the scene to open", new Condition() {
-			public boolean holds() {
-				return MainCanvas.wipeDone;
-			}
-		});
 	}
 
 	/**
