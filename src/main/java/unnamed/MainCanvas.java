@@ -1347,7 +1347,7 @@ public final class MainCanvas
 			sprites[index].setFlag(28, true);
 		} else {
 			for (int i = index; i < spriteCount && index < spriteCount; i++) {
-				if (sprites[i].index > -1) {
+				if ((sprites[i].index > -1) || (i + 1 < spriteCount)) {
 					sprites[(i + 1)].index -= 1;
 					sprites[i].index = -1;
 					sprites[i].reset();
@@ -1971,7 +1971,10 @@ public final class MainCanvas
 
 	private static boolean hasSave() {
 		try {
-			if (RecordStore.openRecordStore("xyzt", false).getNumRecords() <= 0) {
+			RecordStore store = RecordStore.openRecordStore("xyzt", false);
+			int records = store.getNumRecords();
+			store.closeRecordStore();
+			if (records <= 0) {
 				return false;
 			}
 			return true;

@@ -176,24 +176,31 @@ public class PlayTest {
 		try {
 			Cache first = MainCanvas.spawnSprite(Cache.SKILL_SHOT, 18);
 			Cache second = MainCanvas.spawnSprite(Cache.SKILL_SHOT, 18);
+			Cache third = MainCanvas.spawnSprite(Cache.SKILL_SHOT, 18);
 			first.x = 200;
 			second.x = 210;
-			first.y = second.y = 10;
+			third.x = 220;
+			first.y = second.y = third.y = 10;
+			tick();
+			assertEquals(8, MainCanvas.spriteCount);
+			assertEquals(third, object(5));
+			assertEquals(second, object(6));
+			assertEquals(first, object(7));
+			assertEquals(8, MainCanvas.visibleCount);
+			// The two that follow the removed one both move down a slot and stay live.
+			third.setFlag(64, true);
 			tick();
 			assertEquals(7, MainCanvas.spriteCount);
 			assertEquals(second, object(5));
+			assertEquals(5, second.index);
 			assertEquals(first, object(6));
+			assertEquals(6, first.index);
 			assertEquals(7, MainCanvas.visibleCount);
-			second.setFlag(64, true);
-			tick();
-			assertEquals(6, MainCanvas.spriteCount);
-			assertEquals(first, object(5));
-			assertEquals(5, first.index);
-			assertEquals(6, MainCanvas.visibleCount);
 			first.x = MainCanvas.mapPxW;
 			tick();
 			tick();
-			assertEquals(5, MainCanvas.spriteCount);
+			assertEquals(6, MainCanvas.spriteCount);
+			assertEquals(second, object(5));
 		} finally {
 			release();
 		}
