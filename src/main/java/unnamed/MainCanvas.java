@@ -26,7 +26,7 @@ public final class MainCanvas
 	public boolean newGameRequested;
 	public boolean returnToMenu;
 	public boolean overlayPending;
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
 	public static final int cjkWidth;
 	public static final int latinWidth;
@@ -539,14 +539,14 @@ public final class MainCanvas
 	private void drawLogo(Graphics graphics) {
 		clearScreen(graphics, 16777215);
 		if (timer < 30) {
-			graphics.drawImage(hudImage(3), 64, 80, 3);
+			graphics.drawImage(hudImage(3), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		if (timer < 60) {
-			graphics.drawImage(hudImage(6), 64, 80, 3);
+			graphics.drawImage(hudImage(6), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
-		graphics.drawImage(hudImage(1), 64, 80, 3);
+		graphics.drawImage(hudImage(1), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void enterMenu() {
@@ -566,23 +566,22 @@ public final class MainCanvas
 	private void drawMenu(Sprite sprite, Graphics graphics) {
 		clearScreen(graphics, 0);
 		graphics.setColor(16711680);
-		graphics.drawString("\u4e09\u56fd\u5fd7\u5468\u90ce\u4f20", 64, 0, 17);
+		graphics.drawString("\u4e09\u56fd\u5fd7\u5468\u90ce\u4f20", 64, 0, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16244278);
-		graphics.drawString(menuItems[menuIndex], 64, 160 - height * 2, 17);
+		graphics.drawString(menuItems[menuIndex], 64, 160 - height * 2, Graphics.TOP | Graphics.HCENTER);
 		drawLeftButton(sprite);
 		drawHintText(sprite, graphics);
 	}
 
 	private void menuInput() {
-		if ((wasPressed(4)) && (menuIndex > 0)) {
+		if ((wasPressed(BIT_UP)) && (menuIndex > 0)) {
 			menuIndex -= 1;
 		}
-		if (wasPressed(8)) {
-			// The limit 5 equals menuItems.length.
-			if (menuIndex + 1 < 5) {
+		if (wasPressed(BIT_DOWN)) {
+			if (menuIndex + 1 < menuItems.length) {
 				menuIndex += 1;
 			}
-		} else if (wasPressed(48)) {
+		} else if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT)) {
 			switch (menuIndex) {
 				case 0:
 					progressFlags[0] = 1;
@@ -618,7 +617,7 @@ public final class MainCanvas
 	}
 
 	private void aboutInput() {
-		if (wasPressed(64)) {
+		if (wasPressed(BIT_SOFT_RIGHT)) {
 			open(4, 2, null);
 		}
 	}
@@ -653,11 +652,11 @@ public final class MainCanvas
 	 */
 	private void helpInput() {
 		if (prevScreen == 4) {
-			if (wasPressed(64)) {
+			if (wasPressed(BIT_SOFT_RIGHT)) {
 				open(4, 2, null);
 			}
 		} else if ((prevScreen == 20) &&
-				(wasPressed(64))) {
+				(wasPressed(BIT_SOFT_RIGHT))) {
 			open(20, 2, null);
 		}
 	}
@@ -678,8 +677,7 @@ public final class MainCanvas
 	}
 
 	private void overlayInput() {
-		// 112 is bits 16, 32 and 64 together, so any of those keys leaves.
-		if (wasPressed(112)) {
+		if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT | BIT_SOFT_RIGHT)) {
 			open(4, 15, null);
 		}
 	}
@@ -751,7 +749,7 @@ public final class MainCanvas
 		camera.followY(stage.y, 0, 0, true);
 		cameraMoved = camera.update();
 		if (!compactMap) {
-			loadAnim(18);
+			loadAnim(Cache.SKILL_ANIM);
 		}
 		gameTick();
 		// Both request flags are cleared so that a later re-entry does not load or reset again.
@@ -827,13 +825,13 @@ public final class MainCanvas
 		if ((fading) || (menuOpen) || (dialogActive) || (pauseOpen) || (toastActive)) {
 			return;
 		}
-		if (wasPressed(32)) {
+		if (wasPressed(BIT_SOFT_LEFT)) {
 			openMenuAction();
 			clearKeys();
 			return;
 		}
 		if (!menuBlocked) {
-			if (wasPressed(64)) {
+			if (wasPressed(BIT_SOFT_RIGHT)) {
 				pauseGame();
 				clearKeys();
 			}
@@ -903,13 +901,13 @@ public final class MainCanvas
 			graphics.fillRect(0, 0, 128, 160);
 		}
 		if (dialogImage != null) {
-			sprite.drawImage(dialogImage, 64, 80, 0, 3);
+			sprite.drawImage(dialogImage, 64, 80, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		for (int i = 0; i < dialogLines.length; i++) {
 			graphics.setColor(3355443);
-			graphics.drawString(dialogLines[i], 65, i * height + dialogY + 1, 17);
+			graphics.drawString(dialogLines[i], 65, i * height + dialogY + 1, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16777215);
-			graphics.drawString(dialogLines[i], 64, i * height + dialogY, 17);
+			graphics.drawString(dialogLines[i], 64, i * height + dialogY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -926,7 +924,7 @@ public final class MainCanvas
 	}
 
 	private static void dialogInput() {
-		if (wasPressed(64)) {
+		if (wasPressed(BIT_SOFT_RIGHT)) {
 			clearKeys();
 			closeDialog();
 		}
@@ -967,7 +965,7 @@ public final class MainCanvas
 		if (toastTimed) {
 			return;
 		}
-		if (wasPressed(112)) {
+		if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT | BIT_SOFT_RIGHT)) {
 			dismissToast();
 			clearKeys();
 		}
@@ -1029,15 +1027,15 @@ public final class MainCanvas
 	}
 
 	private void mainMenuInput() {
-		if (wasPressed(4)) {
+		if (wasPressed(BIT_UP)) {
 			if (menuCursor > 0) {
 				menuCursor -= 1;
 			}
-		} else if (wasPressed(8)) {
+		} else if (wasPressed(BIT_DOWN)) {
 			if (menuCursor + 1 < menuLabels.length) {
 				menuCursor += 1;
 			}
-		} else if (wasPressed(48)) {
+		} else if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT)) {
 			switch (menuCursor) {
 				case 0:
 					closeMenu();
@@ -1057,7 +1055,7 @@ public final class MainCanvas
 				case 3:
 					exitRequested = true;
 			}
-		} else if (wasPressed(64)) {
+		} else if (wasPressed(BIT_SOFT_RIGHT)) {
 			closeMenu();
 		}
 	}
@@ -1075,14 +1073,14 @@ public final class MainCanvas
 	private void drawPaused(Sprite sprite, Graphics graphics) {
 		clearScreen(graphics, 0);
 		graphics.setColor(255, 255, 255);
-		graphics.drawString("\u6682\u505c\u4e2d", 65, 81, 17);
+		graphics.drawString("\u6682\u505c\u4e2d", 65, 81, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
-		graphics.drawString("\u6682\u505c\u4e2d", 64, 80, 17);
+		graphics.drawString("\u6682\u505c\u4e2d", 64, 80, Graphics.TOP | Graphics.HCENTER);
 		drawRightButton(sprite);
 	}
 
 	private void pauseInput() {
-		if (wasPressed(64)) {
+		if (wasPressed(BIT_SOFT_RIGHT)) {
 			resumeGame();
 		}
 	}
@@ -1428,7 +1426,7 @@ public final class MainCanvas
 	}
 
 	private static void textInput() {
-		if (wasPressed(16)) {
+		if (wasPressed(BIT_FIRE)) {
 			clearKeys();
 			// Pages hold two lines, so the page count is ceil(lines / 2). Five lines give 3 pages.
 			// The last key press only restores interactive, and the panel stays up until hideText
@@ -1770,9 +1768,9 @@ public final class MainCanvas
 
 	private static void drawTile(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor, Graphics graphics) {
 		// anchorOffset packs the x shift in the high 16 bits and the y shift in the low 16 bits.
-		// Subtracting both gives the top-left corner, and anchor 20 is TOP | LEFT.
+		// Subtracting both gives the top-left corner.
 		int offset = Sprite.anchorOffset(anchor, transform, w, h);
-		graphics.drawRegion(image, srcX, srcY, w, h, transform, x - ((short) (offset >> 16) & 0xFFFF), y - (short) (offset & 0xFFFF), 20);
+		graphics.drawRegion(image, srcX, srcY, w, h, transform, x - ((short) (offset >> 16) & 0xFFFF), y - (short) (offset & 0xFFFF), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawLayer(Sprite sprite, Graphics graphics, int col0, int row0, int col1, int row1, boolean buffered, int camX, int camY) {
@@ -1841,21 +1839,21 @@ public final class MainCanvas
 
 	private void saveInput() {
 		if (saveState == 1) {
-			if (wasPressed(48)) {
+			if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT)) {
 				saveState = 0;
 				return;
 			}
-			if (wasPressed(64)) {
+			if (wasPressed(BIT_SOFT_RIGHT)) {
 				returnFromSave();
 				canOpen = true;
 			}
 		} else if (saveState == 2) {
-			if (wasPressed(48)) {
+			if (wasPressed(BIT_FIRE | BIT_SOFT_LEFT)) {
 				returnFromSave();
 				canOpen = true;
 				return;
 			}
-			if (wasPressed(64)) {
+			if (wasPressed(BIT_SOFT_RIGHT)) {
 				returnFromSave();
 				canOpen = true;
 			}
@@ -2344,15 +2342,15 @@ public final class MainCanvas
 	}
 
 	private static void drawLeftButton(Sprite sprite) {
-		sprite.drawButton(1, hudImage(4), 0, 142, 0, 20, 18, 18);
+		sprite.drawButton(1, hudImage(4), 0, 142, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 
 	private static void drawRightButton(Sprite sprite) {
-		sprite.drawButton(2, hudImage(4), 110, 142, 0, 20, 18, 18);
+		sprite.drawButton(2, hudImage(4), 110, 142, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 
 	private static void drawBottomButton(Sprite sprite) {
-		sprite.drawButton(4, hudImage(4), 110, 142, 0, 20, 18, 18);
+		sprite.drawButton(4, hudImage(4), 110, 142, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 
 	public final Sprite spriteFor(Graphics graphics) {
@@ -2367,7 +2365,7 @@ public final class MainCanvas
 		short[] chars = {72, 105, 81, 78};
 		graphics.setColor(65280);
 		for (int i = 0; i < chars.length; i++) {
-			graphics.drawChar((char) chars[i], 64 + latinWidth * i, 80, 17);
+			graphics.drawChar((char) chars[i], 64 + latinWidth * i, 80, Graphics.TOP | Graphics.HCENTER);
 		}
 		blinkTicks = ((byte) (blinkTicks + 1));
 	}
