@@ -61,7 +61,7 @@ public final class Cache {
 
 	/**
 	 * Reads object record i of MainCanvas.sceneData (see the README for its layout). A player
-	 * takes the saved values in place of the record's when MainCanvas.savedA is not -1.
+	 * takes the saved values in place of the record's when MainCanvas.savedX is not -1.
 	 */
 	public final void loadObject(int i) {
 		reset();
@@ -94,19 +94,19 @@ public final class Cache {
 			target = null;
 			// enterGame leaves the view closed (a finished closing wipe); the player's entry opens it.
 			MainCanvas.startWipe(2);
-			if (MainCanvas.savedA != -1) {
-				x = MainCanvas.savedA;
-				y = MainCanvas.savedB;
-				direction = MainCanvas.savedC;
-				exp = MainCanvas.savedD;
-				maxHp = MainCanvas.savedE;
-				maxMp = MainCanvas.savedF;
-				hp = MainCanvas.savedG;
-				mp = MainCanvas.savedH;
-				defense = MainCanvas.savedI;
-				attack = MainCanvas.savedJ;
-				money = MainCanvas.savedK;
-				weaponDurability = MainCanvas.savedL;
+			if (MainCanvas.savedX != -1) {
+				x = MainCanvas.savedX;
+				y = MainCanvas.savedY;
+				direction = MainCanvas.savedDirection;
+				exp = MainCanvas.savedExp;
+				maxHp = MainCanvas.savedMaxHp;
+				maxMp = MainCanvas.savedMaxMp;
+				hp = MainCanvas.savedHp;
+				mp = MainCanvas.savedMp;
+				defense = MainCanvas.savedDefense;
+				attack = MainCanvas.savedAttack;
+				money = MainCanvas.savedMoney;
+				weaponDurability = MainCanvas.savedWeaponDurability;
 			} else {
 				MainCanvas.resetItemLabels();
 				MainCanvas.refreshItemLabels();
@@ -201,8 +201,8 @@ public final class Cache {
 		mp = maxMp;
 	}
 
-	public final void setAction(int a) {
-		action = a;
+	public final void setAction(int action) {
+		this.action = action;
 		actionTicks = 0;
 	}
 
@@ -297,8 +297,8 @@ public final class Cache {
 		lookSpeedY = 4;
 	}
 
-	private void startHit(int a) {
-		setAction(a);
+	private void startHit(int action) {
+		setAction(action);
 		comboNext = false;
 		target = nearestEnemyInFront();
 		if (target != null) {

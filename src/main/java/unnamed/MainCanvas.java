@@ -43,9 +43,9 @@ public final class MainCanvas
 	public int frames = 0;
 	public static int fadeMax;
 	public static int barY;
-	public static final int[] imageSetA;
+	public static final int[] logoImages;
 	public int timer;
-	public static final int[] imageSetB;
+	public static final int[] menuImages;
 	public static final String[] menuItems;
 	public int menuIndex;
 	public static String[] dialogLines;
@@ -134,18 +134,18 @@ public final class MainCanvas
 	public static Cache stage;
 	public static boolean cameraMoved;
 	public static int sceneId;
-	public static int savedA;
-	public static int savedB;
-	public static int savedC;
-	public static int savedD;
-	public static int savedE;
-	public static int savedF;
-	public static int savedG;
-	public static int savedH;
-	public static short savedI;
-	public static short savedJ;
-	public static int savedK;
-	public static int savedL;
+	public static int savedX;
+	public static int savedY;
+	public static int savedDirection;
+	public static int savedExp;
+	public static int savedMaxHp;
+	public static int savedMaxMp;
+	public static int savedHp;
+	public static int savedMp;
+	public static short savedDefense;
+	public static short savedAttack;
+	public static int savedMoney;
+	public static int savedWeaponDurability;
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean useBuffer;
@@ -520,12 +520,12 @@ public final class MainCanvas
 	}
 
 	private void enterLogo() {
-		loadImages(imageSetA);
+		loadImages(logoImages);
 		timer = 0;
 	}
 
 	private static void leaveLogo() {
-		unloadImages(imageSetA);
+		unloadImages(logoImages);
 	}
 
 	private void logoTick() {
@@ -550,17 +550,17 @@ public final class MainCanvas
 	}
 
 	private void enterMenu() {
-		savedC = -1;
-		savedA = -1;
-		savedB = -1;
+		savedDirection = -1;
+		savedX = -1;
+		savedY = -1;
 		sceneId = 0;
 		resetFlags();
 		menuIndex = 0;
-		loadImages(imageSetB);
+		loadImages(menuImages);
 	}
 
 	private static void leaveMenu() {
-		unloadImages(imageSetB);
+		unloadImages(menuImages);
 	}
 
 	private void drawMenu(Sprite sprite, Graphics graphics) {
@@ -710,9 +710,9 @@ public final class MainCanvas
 			loadGame();
 		}
 		if (newGameRequested) {
-			savedC = -1;
-			savedA = -1;
-			savedB = -1;
+			savedDirection = -1;
+			savedX = -1;
+			savedY = -1;
 			sceneId = 0;
 			resetFlags();
 		}
@@ -1943,18 +1943,18 @@ public final class MainCanvas
 			byte[] record = store.getRecord(1);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			sceneId = in.readInt();
-			savedA = in.readInt();
-			savedB = in.readInt();
-			savedC = in.readInt();
-			savedD = in.readInt();
-			savedE = in.readInt();
-			savedF = in.readInt();
-			savedG = in.readInt();
-			savedH = in.readInt();
-			savedI = in.readShort();
-			savedJ = in.readShort();
-			savedK = in.readInt();
-			savedL = in.readInt();
+			savedX = in.readInt();
+			savedY = in.readInt();
+			savedDirection = in.readInt();
+			savedExp = in.readInt();
+			savedMaxHp = in.readInt();
+			savedMaxMp = in.readInt();
+			savedHp = in.readInt();
+			savedMp = in.readInt();
+			savedDefense = in.readShort();
+			savedAttack = in.readShort();
+			savedMoney = in.readInt();
+			savedWeaponDurability = in.readInt();
 			// The stored flag count must not exceed progressFlags.length (200).
 			short count = in.readShort();
 			for (int i = 0; i < count; i++) {
@@ -2539,8 +2539,8 @@ public final class MainCanvas
 		height = cjkWidth == font.getHeight() ? cjkWidth + 2 : font.getHeight();
 		fadeMax = 80;
 		barY = 140;
-		imageSetA = new int[]{3, 6, 1};
-		imageSetB = new int[]{4};
+		logoImages = new int[]{3, 6, 1};
+		menuImages = new int[]{4};
 		menuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
 				"\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
 		dialogIdle = true;
@@ -2574,9 +2574,9 @@ public final class MainCanvas
 		extraC = 0;
 		extraD = 0;
 		sceneId = 0;
-		savedA = -1;
-		savedB = -1;
-		savedC = -1;
+		savedX = -1;
+		savedY = -1;
+		savedDirection = -1;
 		useBuffer = true;
 		canOpen = true;
 		hudImages = new Image[ImageTable.names.length];
