@@ -351,7 +351,6 @@ public final class MainCanvas
 	}
 
 	private void updateFrame() {
-		Object none = null;
 		if (SmsCanvas.isBusy()) {
 			return;
 		}
@@ -608,7 +607,7 @@ public final class MainCanvas
 
 	private static void enterAbout() {
 		String str = new StringBuffer().append("\u5173\u4e8e^").append("\u6e38\u620f\u540d\u79f0\uff1a^\u4e09\u56fd\u5fd7\u5468\u90ce\u4f20^\u53d1\u884c\u5546\uff1a^\u661f\u6cb3\u4e92\u52a8^\u63d0\u4f9b\u5546\uff1a^\u84dd\u5c71\u8f6f\u4ef6^\u5ba2\u670d\u7535\u8bdd\uff1a^000-00000000^\u5ba2\u670d\u4fe1\u7bb1\uff1a^help@publisher.example^\u516c\u53f8\u7f51\u7ad9\uff1a^www.publisher.example^").toString();
-		showDialog(new StringBuffer().append(str).append("").toString(), false, false, null);
+		showDialog(str, false, false, null);
 	}
 
 	private static void leaveAbout() {
@@ -629,7 +628,6 @@ public final class MainCanvas
 	}
 
 	private void drawAbout(Sprite sprite, Graphics graphics) {
-		Object none = null;
 		if (SmsCanvas.isBusy()) {
 			return;
 		}
@@ -995,7 +993,6 @@ public final class MainCanvas
 	}
 
 	private void openMenuAction() {
-		Object none = null;
 		if (SmsCanvas.isBusy()) {
 			return;
 		}
@@ -1159,10 +1156,10 @@ public final class MainCanvas
 			// length bytes. Its id is the 4 bytes at +4, and its four slots are the shorts at +14,
 			// +16, +18 and +20. A length of 20 puts the next record 26 bytes on.
 			objectIds[j] = readInt(sceneData, pos + 4, 4);
-			objectSlots[(j * 4)] = (short) readInt(sceneData, pos + 10 + 3 + 1, 2);
-			objectSlots[(j * 4 + 1)] = (short) readInt(sceneData, pos + 12 + 3 + 1, 2);
-			objectSlots[(j * 4 + 2)] = (short) readInt(sceneData, pos + 14 + 3 + 1, 2);
-			objectSlots[(j * 4 + 3)] = (short) readInt(sceneData, pos + 16 + 3 + 1, 2);
+			objectSlots[(j * 4)] = (short) readInt(sceneData, pos + 14, 2);
+			objectSlots[(j * 4 + 1)] = (short) readInt(sceneData, pos + 16, 2);
+			objectSlots[(j * 4 + 2)] = (short) readInt(sceneData, pos + 18, 2);
+			objectSlots[(j * 4 + 3)] = (short) readInt(sceneData, pos + 20, 2);
 			pos += 6 + readInt(sceneData, pos, 2);
 		}
 		dataEnd = pos;
@@ -1339,9 +1336,8 @@ public final class MainCanvas
 		// Scene objects keep their slot and are only reset and flagged. Spawned sprites are moved
 		// out of the active range, and spriteCount shrinks.
 		if (index < objectCount) {
-			int i = index;
 			sprites[index].reset();
-			sprites[index].index = i;
+			sprites[index].index = index;
 			sprites[index].setFlag(28, true);
 		} else {
 			for (int i = index; i < spriteCount && index < spriteCount; i++) {
@@ -1499,7 +1495,7 @@ public final class MainCanvas
 					int w = (col + 1) * 128 / 10 - x;
 					int h = (row + 1) * 160 / 8 - y;
 					int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
-					graphics.fillRect(x + 0, y + 0, w * cellScale / 65536, h * cellScale / 65536);
+					graphics.fillRect(x, y, w * cellScale / 65536, h * cellScale / 65536);
 				}
 			}
 			return;
@@ -1546,7 +1542,7 @@ public final class MainCanvas
 		layerCols = null;
 		tileW = null;
 		tileH = null;
-		layers = (short[][][]) null;
+		layers = null;
 	}
 
 	private static void loadLayers(int pack, int scene) {
@@ -1573,7 +1569,7 @@ public final class MainCanvas
 				if (i + 1 == layerCount) {
 					for (int j = 0; j < layerRows[i]; j++) {
 						for (int k = 0; k < layerCols[i]; k++) {
-							layers[i][j][k] = (short) stream.readByte();
+							layers[i][j][k] = stream.readByte();
 						}
 					}
 				} else {
@@ -1656,7 +1652,7 @@ public final class MainCanvas
 	}
 
 	private static void clearLayers() {
-		layers = (short[][][]) null;
+		layers = null;
 		tileImages = null;
 		layerRows = null;
 		layerCols = null;
@@ -1669,7 +1665,6 @@ public final class MainCanvas
 	}
 
 	private void drawMap(Sprite sprite, Graphics graphics) {
-		Object none = null;
 		if (SmsCanvas.isBusy()) {
 			return;
 		}
@@ -1749,16 +1744,16 @@ public final class MainCanvas
 					drawTile(buffer, srcX, srcY, viewW, viewH, 0, 0, 0, 0, graphics);
 				} else {
 					drawTile(buffer, srcX, srcY, viewW, viewH - endY, 0, 0, 0, 0, graphics);
-					drawTile(buffer, srcX, 0, viewW, endY, 0, 0, 0 + viewH - endY, 0, graphics);
+					drawTile(buffer, srcX, 0, viewW, endY, 0, 0, viewH - endY, 0, graphics);
 				}
 			} else if (endY > srcY) {
 				drawTile(buffer, srcX, srcY, viewW - endX, viewH, 0, 0, 0, 0, graphics);
-				drawTile(buffer, 0, srcY, endX, viewH, 0, 0 + viewW - endX, 0, 0, graphics);
+				drawTile(buffer, 0, srcY, endX, viewH, 0, viewW - endX, 0, 0, graphics);
 			} else {
 				drawTile(buffer, srcX, srcY, viewW - endX, viewH - endY, 0, 0, 0, 0, graphics);
-				drawTile(buffer, srcX, 0, viewW - endX, endY, 0, 0, 0 + viewH - endY, 0, graphics);
-				drawTile(buffer, 0, srcY, endX, viewH - endY, 0, 0 + viewW - endX, 0, 0, graphics);
-				drawTile(buffer, 0, 0, endX, endY, 0, 0 + viewW - endX, 0 + viewH - endY, 0, graphics);
+				drawTile(buffer, srcX, 0, viewW - endX, endY, 0, 0, viewH - endY, 0, graphics);
+				drawTile(buffer, 0, srcY, endX, viewH - endY, 0, viewW - endX, 0, 0, graphics);
+				drawTile(buffer, 0, 0, endX, endY, 0, viewW - endX, viewH - endY, 0, graphics);
 			}
 		} else {
 			drawLayer(sprite, graphics, col0, row0, col1, row1, false, camX, camY);
@@ -1883,7 +1878,6 @@ public final class MainCanvas
 	}
 
 	private void drawSavePrompt(Sprite sprite, Graphics graphics) {
-		Object none = null;
 		if (SmsCanvas.isSending()) {
 			return;
 		}
@@ -1982,8 +1976,6 @@ public final class MainCanvas
 	}
 
 	private static int isoCell(int px, int py) {
-		int unusedCol = 0;
-		int unusedRow = 0;
 		int centerX = px / layer2TileW * layer2TileW + layer2TileW / 2;
 		int centerY = py / layer2TileH * layer2TileH + layer2TileH / 2;
 		int dx = (px - centerX) * layer2TileH / 2;
@@ -2191,9 +2183,6 @@ public final class MainCanvas
 	public final void run() {
 		while (!exitRequested) {
 			try {
-				Object startRef = null;
-				long startMark = 0L;
-				Object startEnd = null;
 				// frameMs holds the start time first, then the elapsed time.
 				frameMs = SmsCanvas.now();
 				if (!paused) {
@@ -2202,9 +2191,6 @@ public final class MainCanvas
 				}
 				repaint();
 				serviceRepaints();
-				Object endRef = null;
-				long endMark = 0L;
-				Object endEnd = null;
 				frameMs = SmsCanvas.now() - frameMs;
 				// Frames aim for 50 ms. They stretch to 75 ms while the player is in action 25, 26
 				// or 27 and a target exists. Exceptions are caught per frame, so the loop keeps
